@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 final class RoutePush {
-    static final String HOME = "https://office-backend.example";
+    static final String HOME = "https://oficina.example";
     static final String CHANNEL = "avisos-rutas";
     /**
      * One worker thread carries every backend call, so activation, renewal and revocation requests
