@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,6 +33,9 @@ final class Host {
   /** Keeps every evaluateJavascript call, so a test can answer each callback as the engine does. */
   @Implements(WebView.class)
   public static class Web extends ShadowWebView {
+    /** The last WebView that was given HTML to load, such as a print view. */
+    static WebView loaded;
+    @RealObject WebView real;
     final List<String> scripts = new ArrayList<>();
     final List<ValueCallback<String>> callbacks = new ArrayList<>();
 
@@ -41,6 +45,13 @@ final class Host {
       super.evaluateJavascript(script, callback);
       scripts.add(script);
       callbacks.add(callback);
+    }
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+      super.loadDataWithBaseURL(base, data, mime, encoding, history);
+      loaded = real;
     }
 
     /** Answers every pending script that contains part with value. */
