@@ -99,6 +99,7 @@ public class VoiceTest {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class), voice.onBind(screen));
     VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class, screen).setup().get();
     ShadowLooper.idleMainLooper();
+    assertEquals(VOICE, shadowOf(app).getNextStartedService().getStringExtra("voice_url"));
     assertSame(voice.web, Host.view(activity));
 
     List<String> answers = new ArrayList<>();
