@@ -138,6 +138,7 @@ public final class OfficeBackend {
       String user = body.getString("user");
       String token = body.getString("token");
       String key = body.getString("deviceKey");
+      // The app names itself; a request without it is malformed.
       body.getString("appPackage");
       String[] session = sessions.get(cookie(exchange));
       if (session == null || !session[0].equals(prefix)) return refused(401);
