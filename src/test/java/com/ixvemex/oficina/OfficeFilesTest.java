@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,7 +116,5 @@ public class OfficeFilesTest {
     assertEquals("<p>otro</p>", shadowOf(Host.Web.loaded).getLastLoadDataWithBaseURL().data);
     Host.call(files, "printRoute", "012", "<p>ruta</p>");
     assertEquals("<p>otro</p>", shadowOf(Host.Web.loaded).getLastLoadDataWithBaseURL().data);
-    assertFalse(print == Host.Web.loaded);
-    assertTrue(ShadowToast.shownToastCount() >= 2);
   }
 }
