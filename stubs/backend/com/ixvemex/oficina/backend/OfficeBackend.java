@@ -45,6 +45,16 @@ public final class OfficeBackend {
     String prefix, company, user, key, token, binding;
   }
 
+  /** A request answered with an error status and message. */
+  private static final class Refused extends Exception {
+    final int status;
+
+    Refused(int status, String message) {
+      super(message);
+      this.status = status;
+    }
+  }
+
   public static void main(String[] args) throws Exception {
     new OfficeBackend().start(443, args[0], "oficina");
     System.out.println("Office stand-in on https://127.0.0.1:443/");
@@ -78,30 +88,23 @@ public final class OfficeBackend {
     JSONObject answer;
     try {
       Matcher path = PATH.matcher(exchange.getRequestURI().getPath());
-      if (!"POST".equals(exchange.getRequestMethod()) || !path.matches()) {
-        status = 404;
-        answer = new JSONObject().put("ok", false).put("error", "No encontrado.");
-      } else {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        synchronized (this) {
-          if (path.group(3) == null) {
-            status = login(exchange, path.group(1), body);
-            answer = new JSONObject().put("ok", status == 303);
-          } else {
-            answer = devices(exchange, path.group(1), path.group(3), new JSONObject(body));
-            status = answer.optInt("status", 200);
-            answer.remove("status");
-          }
+      if (!"POST".equals(exchange.getRequestMethod()) || !path.matches()) throw new Refused(404, "No encontrado.");
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      synchronized (this) {
+        if (path.group(3) == null) {
+          status = login(exchange, path.group(1), body);
+          answer = new JSONObject().put("ok", true);
+        } else {
+          status = 200;
+          answer = devices(exchange, path.group(1), path.group(3), new JSONObject(body));
         }
       }
+    } catch (Refused refused) {
+      status = refused.status;
+      answer = new JSONObject(Map.of("ok", false, "error", refused.getMessage()));
     } catch (JSONException | IllegalArgumentException malformed) {
       status = 400;
-      answer = new JSONObject();
-      try {
-        answer.put("ok", false).put("error", "Solicitud inválida.");
-      } catch (JSONException impossible) {
-        throw new IllegalStateException(impossible);
-      }
+      answer = new JSONObject(Map.of("ok", false, "error", "Solicitud inválida."));
     }
     byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -133,7 +136,7 @@ public final class OfficeBackend {
   }
 
   private JSONObject devices(HttpExchange exchange, String prefix, String action, JSONObject body)
-      throws JSONException {
+      throws JSONException, Refused {
     if ("activar".equals(action)) {
       String user = body.getString("user");
       String token = body.getString("token");
@@ -141,8 +144,8 @@ public final class OfficeBackend {
       // The app names itself; a request without it is malformed.
       body.getString("appPackage");
       String[] session = sessions.get(cookie(exchange));
-      if (session == null || !session[0].equals(prefix)) return refused(401);
-      if (!session[2].equals(user)) return refused(403);
+      if (session == null || !session[0].equals(prefix)) throw new Refused(401, "Sesión no válida.");
+      if (!session[2].equals(user)) throw new Refused(403, "No autorizado.");
       Device device = new Device();
       device.prefix = prefix;
       device.company = session[1];
@@ -162,7 +165,7 @@ public final class OfficeBackend {
       return new JSONObject().put("ok", true);
     }
     String token = body.getString("token");
-    if (!owner) return refused(403);
+    if (!owner) throw new Refused(403, "No autorizado.");
     device.token = token;
     return bound(id, device);
   }
@@ -172,11 +175,6 @@ public final class OfficeBackend {
     device.binding = randomId();
     return new JSONObject().put("ok", true).put("device", id).put("binding", device.binding)
         .put("user", device.user).put("company", device.company).put("base", device.prefix + "/");
-  }
-
-  private static JSONObject refused(int status) throws JSONException {
-    return new JSONObject().put("ok", false).put("status", status)
-        .put("error", status == 401 ? "Sesión no válida." : "No autorizado.");
   }
 
   private static String cookie(HttpExchange exchange) {
