@@ -154,9 +154,9 @@ public final class OfficeActivity extends Activity {
           // go to the network.
           if (r.isForMainFrame() && "GET".equals(r.getMethod()) && ("/".equals(path)
               || path != null && path.matches("/oficina/[a-z0-9_-]+/"))) {
-            // Uses HOME as base and history URL so the shell gets the office origin, and getUrl
-            // passes isOffice.
-            v.loadDataWithBaseURL(HOME, shell, "text/html", "UTF-8", HOME);
+            // Uses the requested entry URL as base and history URL so the shell keeps its office
+            // slug and the office origin, and getUrl passes isOffice.
+            v.loadDataWithBaseURL(u.toString(), shell, "text/html", "UTF-8", u.toString());
             return true;
           }
           return false;

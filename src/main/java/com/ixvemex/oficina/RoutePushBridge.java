@@ -130,11 +130,11 @@ final class RoutePushBridge {
     }
 
     void permissionResult() {
-        if (!trusted) return;
         int generation = requestedGeneration;
-        // The request is cleared before the check, so each permission result is handled at most
-        // once.
+        // The request is cleared before the checks, so each permission result is handled at most
+        // once, and a result that arrives while untrusted does not leave enable busy.
         requestedGeneration = -1;
+        if (!trusted) return;
         if (generation < 0 || generation != RoutePush.prefs(activity).getInt("generation", 0)) return;
         if (!permission()) {
             changed("Active el permiso de notificaciones de IxveMex en los ajustes del teléfono.");

@@ -119,7 +119,10 @@ public final class VoiceService extends Service {
             ui.post(() -> {
                 if (!trusted) return;
                 listening = enabled;
-                if (!enabled) ui.removeCallbacks(reconnect);
+                if (!enabled) {
+                    ui.removeCallbacks(reconnect);
+                    connection(connected);
+                }
             });
         }
 
@@ -201,7 +204,7 @@ public final class VoiceService extends Service {
                         if (alertTone == tone) clearAlert();
                     }, 2600);
                 } catch (RuntimeException ignored) {
-                    clearAlert();
+                    alertTone = null;
                 }
             });
         }
@@ -455,12 +458,12 @@ public final class VoiceService extends Service {
                     return true;
                 }
                 connection(false);
-                // After 1 second a fresh WebView is built and, if an activity is attached, shown
-                // in it.
+                // After 1 second a fresh WebView is built and, if an activity is attached and
+                // visible, shown in it. A hidden one gets it from attach when it resumes.
                 ui.postDelayed(() -> {
                     if (!closing && listening && web == null) {
                         createWeb();
-                        if (screen != null) attach(screen);
+                        if (screen != null && visible) attach(screen);
                     }
                 }, 1000);
                 return true;

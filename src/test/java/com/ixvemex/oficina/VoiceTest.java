@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -97,7 +99,8 @@ public class VoiceTest {
     Intent screen = shadowOf(office).getNextStartedActivity();
     VoiceService voice = service(screen).get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class), voice.onBind(screen));
-    VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class, screen).setup().get();
+    ActivityController<VoiceActivity> shown = Robolectric.buildActivity(VoiceActivity.class, screen).setup();
+    VoiceActivity activity = shown.get();
     ShadowLooper.idleMainLooper();
     assertEquals(VOICE, shadowOf(app).getNextStartedService().getStringExtra("voice_url"));
     assertSame(voice.web, Host.view(activity));
@@ -116,6 +119,16 @@ public class VoiceTest {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     activity.onRequestPermissionsResult(941, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
     assertEquals(List.of("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
+
+    shown.pause();
+    shadowOf(voice.web).getWebViewClient().onRenderProcessGone(voice.web, new RenderProcessGoneDetail() {
+      @Override public boolean didCrash() { return true; }
+      @Override public int rendererPriorityAtExit() { return 0; }
+    });
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertFalse(voice.visible);
+    shown.resume();
+    assertSame(voice.web, Host.view(activity));
   }
 
   @Test
@@ -152,6 +165,13 @@ public class VoiceTest {
     Host.call(bridge, "connected", false);
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertTrue(shadowOf(voice).isStoppedBySelf());
+
+    VoiceService again = service(new Intent(app, VoiceService.class).putExtra("voice_url", VOICE)).get();
+    Object second = shadowOf(again.web).getJavascriptInterface("CobroNativeVoice");
+    Host.call(second, "retry", 200);
+    Host.call(second, "setListening", false);
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertTrue(shadowOf(again).isStoppedBySelf());
   }
 
   @Test
