@@ -285,7 +285,7 @@ public final class OfficeActivity extends Activity {
     if (code == LOCATION) finishLocation(hasLocation()
       && isOffice(Uri.parse(String.valueOf(web.getUrl()))));
     // Request code 3 is the notification permission asked by the route push bridge.
-    if (code == 3) routePush.permissionResult();
+    if (code == RoutePushBridge.PERMISSION) routePush.permissionResult();
   }
   private void readRouteIntent(Intent i) {
     if (i == null) return;

@@ -486,7 +486,7 @@ public final class VoiceService extends Service {
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             finishMicrophone();
                         } else {
-                            screen.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 941);
+                            screen.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, VoiceActivity.MIC);
                         }
                         return;
                     }

@@ -114,10 +114,10 @@ public class VoiceTest {
     };
     shadowOf(voice.web).getWebChromeClient().onPermissionRequest(microphone);
     ShadowLooper.idleMainLooper();
-    assertEquals(941, shadowOf(activity).getLastRequestedPermission().requestCode);
+    assertEquals(VoiceActivity.MIC, shadowOf(activity).getLastRequestedPermission().requestCode);
     assertTrue(answers.isEmpty());
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    activity.onRequestPermissionsResult(941, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+    activity.onRequestPermissionsResult(VoiceActivity.MIC, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
     assertEquals(List.of("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
 
     shown.pause();
