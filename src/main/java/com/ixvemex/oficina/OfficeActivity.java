@@ -87,7 +87,7 @@ public final class OfficeActivity extends Activity {
     pendingVoiceUrl = null;
     // From API 26 a service started from here is started as a foreground service, which Android
     // then requires to call startForeground.
-    if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
     else startService(svc);
   }
 
@@ -260,7 +260,7 @@ public final class OfficeActivity extends Activity {
     setContentView(web);
     // From API 35 the window is drawn edge to edge, so the WebView pads itself by bars, cutout and
     // keyboard.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       web.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
           | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());

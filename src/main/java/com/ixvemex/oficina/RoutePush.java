@@ -292,7 +292,7 @@ final class RoutePush {
         for (Map.Entry<String, String> entry : data.entrySet()) tap.putExtra("route_" + entry.getKey(), entry.getValue());
         PendingIntent open = PendingIntent.getActivity(context, 0, tap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         Notification notification = builder
                 .setSmallIcon(R.drawable.ic_route_notice)

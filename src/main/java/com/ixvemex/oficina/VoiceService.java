@@ -539,7 +539,7 @@ public final class VoiceService extends Service {
         finishMicrophone();
         // From API 35 on, the page is padded by the system-bar, cutout and keyboard insets so that
         // its content stays clear of them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             web.setOnApplyWindowInsetsListener((view, value) -> {
                 Insets insets = value.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
